@@ -1,0 +1,26 @@
+package com.raldator.sdk.app.model;
+
+public class Account {
+
+	private String token;
+	private String account;
+	private String userid;
+
+	public Account(String token, String account, String userid) {
+		this.token = token;
+		this.account = account;
+		this.userid = userid;
+	}
+
+	public String getAccount() {
+		return account;
+	}
+
+	public String getToken() {
+		return token;
+	}
+
+	public String getUserid() {
+		return userid;
+	}
+}
