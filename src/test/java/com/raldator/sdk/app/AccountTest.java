@@ -24,8 +24,7 @@ public class AccountTest extends SdkTestBase {
 	public void accountLogin_fromTheMenu() throws Exception {
 		await(registerAccount("alice", "secret1")::isFinishing);
 		RaldatorProxy.exitLogin(game);
-		NewLoginActivity login = openLogin();
-		await(() -> view(login, "raldator_login_fl").getVisibility() == View.VISIBLE);
+		NewLoginActivity login = loginPanel();
 		click(login, "raldator_login_footprint_more");
 		click(login, "raldator_login_menu_ll3");
 		RaldatorAccountActivity account = started(login, RaldatorAccountActivity.class);

@@ -23,8 +23,7 @@ public class BindTest extends SdkTestBase {
 	private NewLoginActivity footprintLogin() throws Exception {
 		await(registerAccount("alice", "secret1")::isFinishing);
 		RaldatorProxy.exitLogin(game);
-		NewLoginActivity login = openLogin();
-		await(() -> view(login, "raldator_login_fl").getVisibility() == View.VISIBLE);
+		NewLoginActivity login = loginPanel();
 		click(login, "raldator_login_footprint_btn");
 		await(() -> ShadowDialog.getLatestDialog() != null
 				&& dialogView(ShadowDialog.getLatestDialog(), "raldator_dialog2_tv") != null);

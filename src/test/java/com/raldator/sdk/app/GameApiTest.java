@@ -4,16 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import com.raldator.sdk.app.util.AccountFloatingLayer;
 import com.raldator.sdk.app.util.ConfigUtil;
+import com.raldator.sdk.app.util.NoticeFloatingLayer;
 import com.raldator.sdk.app.util.UserInfo;
 
 import java.time.Duration;
@@ -55,7 +56,7 @@ public class GameApiTest extends SdkTestBase {
 		AlertDialog forced = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("当前版本：1.2.3，发现新版本：v124，是否更新？", shadowOf(forced).getMessage().toString());
 		assertFalse(shadowOf(forced).isCancelable());
-		assertEquals(android.view.View.GONE, forced.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+		assertEquals(View.GONE, forced.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
 
 		server.version = 123;
 		Intent current = shadowOf(registerByPhone("13700137000")).getResultIntent();
@@ -81,11 +82,11 @@ public class GameApiTest extends SdkTestBase {
 		server.notice = "<b>今晚维护</b>";
 		registerByPhone("13800138000");
 		openLogin();
-		await(() -> com.raldator.sdk.app.util.NoticeFloatingLayer.mNotice != null);
+		await(() -> NoticeFloatingLayer.mNotice != null);
 		RaldatorXF.hintUserInfo(game);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("13800138000，欢迎进入游戏！", text(view(game, "raldator_account_hint_tv")));
-		android.view.View notice = windowView("raldator_notice_tv");
+		View notice = windowView("raldator_notice_tv");
 		assertEquals("今晚维护", text(view(notice, "raldator_notice_tv")));
 		click(view(notice, "raldator_notice_btn"));
 		assertNull(windowView("raldator_notice_tv"));
@@ -99,7 +100,7 @@ public class GameApiTest extends SdkTestBase {
 		registerByPhone("13800138000");
 		new AccountFloatingLayer(game).show(game);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-		android.view.View banner = windowView("raldator_account_hint_tv");
+		View banner = windowView("raldator_account_hint_tv");
 		assertEquals("13800138000，欢迎进入游戏！", text(view(banner, "raldator_account_hint_tv")));
 	}
 }

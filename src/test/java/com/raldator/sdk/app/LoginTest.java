@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 
 import com.raldator.sdk.app.api.BaseAPI;
 import com.raldator.sdk.app.util.ConfigUtil;
 import com.raldator.sdk.app.util.UserInfo;
+import com.raldator.sdk.app.util.Util;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -33,6 +35,9 @@ public class LoginTest extends SdkTestBase {
 		type(account, "raldator_account_login_pass", "secret1");
 		click(account, "raldator_account_login_btn");
 		awaitToast("签名错误");
+		RaldatorProxy.init(GAME, KEY);
+		click(account, "raldator_account_login_btn");
+		awaitToast("用户不存在"); // signed right, the server looks the account up
 	}
 
 	@Test
@@ -64,8 +69,7 @@ public class LoginTest extends SdkTestBase {
 	public void refusedToken_fallsBackToTheSavedAccount() throws Exception {
 		registerByPhone("13800138000");
 		UserInfo.setUserInfo(ConfigUtil.ins(game), null, "expired-token", null);
-		NewLoginActivity login = openLogin();
-		await(() -> view(login, "raldator_login_fl").getVisibility() == View.VISIBLE);
+		NewLoginActivity login = loginPanel();
 		assertEquals(View.VISIBLE, view(login, "raldator_login_footprint_rl").getVisibility());
 		assertEquals("13800138000", text(view(login, "raldator_login_footprint_tv")));
 		assertTrue(!login.isFinishing());
@@ -76,7 +80,7 @@ public class LoginTest extends SdkTestBase {
 		NewLoginActivity login = openLogin();
 		click(login, "raldator_login_menu_ll1");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		click(dialog.getWindow().findViewById(com.raldator.sdk.app.util.Util.getIdByName(login, "id", "raldator_dialog_btn2")));
+		click(dialog.getWindow().findViewById(Util.getIdByName(login, "id", "raldator_dialog_btn2")));
 		await(login::isFinishing);
 		Intent result = shadowOf(login).getResultIntent();
 		assertEquals(RaldatorProxy.RESULT_CODE_LOGIN, shadowOf(login).getResultCode());
@@ -87,6 +91,17 @@ public class LoginTest extends SdkTestBase {
 		assertEquals(1, events.size());
 		assertEquals(0, events.get(0).getCode());
 		assertEquals(result, events.get(0).getIntent());
+	}
+
+	@Test
+	public void channel_isSentAsInvAndSigned() throws Exception {
+		Bundle metaData = new Bundle();
+		metaData.putString("RALDATOR_CHANNEL", "channel-01");
+		shadowOf(game.getPackageManager()).getInternalMutablePackageInfo(game.getPackageName()).applicationInfo.metaData = metaData;
+		openLogin();
+		assertEquals("channel-01", server.last("/api.html").get("inv"));
+		registerByPhone("13800138000");
+		assertEquals("channel-01", server.last("/mobile.html").get("inv"));
 	}
 
 	@Test
@@ -103,14 +118,13 @@ public class LoginTest extends SdkTestBase {
 		registerByPhone("13800138000");
 		registerByPhone("13900139000");
 		RaldatorProxy.exitLogin(game);
-		NewLoginActivity login = openLogin();
-		await(() -> view(login, "raldator_login_fl").getVisibility() == View.VISIBLE);
+		NewLoginActivity login = loginPanel();
 		assertEquals("13900139000", text(view(login, "raldator_login_footprint_tv")));
 		login.onWindowFocusChanged(true);
 		assertEquals(View.VISIBLE, view(login, "raldator_login_footprint_open").getVisibility());
 		click(login, "raldator_login_footprint_open");
 		ListView list = (ListView) shadowOf(login.getApplication()).getLatestPopupWindow().getContentView()
-				.findViewById(com.raldator.sdk.app.util.Util.getIdByName(login, "id", "raldator_login_po_lv"));
+				.findViewById(Util.getIdByName(login, "id", "raldator_login_po_lv"));
 		assertEquals(2, list.getAdapter().getCount());
 		click(list.getAdapter().getView(0, null, list));
 		await(() -> text(view(login, "raldator_login_footprint_tv")).equals("13800138000"));

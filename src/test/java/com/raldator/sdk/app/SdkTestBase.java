@@ -166,6 +166,13 @@ public abstract class SdkTestBase {
 		return login;
 	}
 
+	/** the login screen once it has shown its panel (menu or saved accounts) instead of logging in */
+	NewLoginActivity loginPanel() throws InterruptedException {
+		NewLoginActivity login = openLogin();
+		await(() -> view(login, "raldator_login_fl").getVisibility() == View.VISIBLE);
+		return login;
+	}
+
 	/** a new player registers by phone number through the SDK's phone screen, and is stored */
 	MobileAccountActivity registerByPhone(String mobile) throws Exception {
 		MobileAccountActivity phone = Robolectric.buildActivity(MobileAccountActivity.class).setup().get();

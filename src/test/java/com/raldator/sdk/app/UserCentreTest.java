@@ -1,6 +1,7 @@
 package com.raldator.sdk.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,8 +85,13 @@ public class UserCentreTest extends SdkTestBase {
 		assertEquals("兑换码已复制", toast());
 		ClipboardManager clipboard = (ClipboardManager) gift.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals(number, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+		// job 20: back closes the code dialog first, then slides the user centre out
 		back(gift);
 		assertEquals(null, view(gift, "raldator_gb_dia_number"));
+		assertFalse(gift.isFinishing());
+		back(gift);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		assertTrue(gift.isFinishing());
 	}
 
 	@Test
