@@ -183,14 +183,15 @@ public class StandInServer implements HttpHandler {
 			}
 			return p.get("pass").equals(user.pass) ? login(user, false) : error("密码错误");
 		case "/tourist.html":
+			String device = device(p);
 			for (User u : users) {
-				if (device(p).equals(u.device)) {
+				if (device.equals(u.device)) {
 					return login(u, false);
 				}
 			}
 			user = add(null);
 			user.name = "游客" + user.id;
-			user.device = device(p);
+			user.device = device;
 			return login(user, false);
 		case "/sign.html":
 			if (user == null || !p.get("token").equals(user.token)) {

@@ -57,8 +57,9 @@ public class HCKHttpClient {
 					conn.setConnectTimeout(timeout);
 					conn.setReadTimeout(timeout);
 					conn.setRequestMethod(method);
-					if (cookieStore != null && cookieStore.getCookieHeader().length() > 0) {
-						conn.setRequestProperty("Cookie", cookieStore.getCookieHeader());
+					String cookie = cookieStore == null ? "" : cookieStore.getCookieHeader();
+					if (cookie.length() > 0) {
+						conn.setRequestProperty("Cookie", cookie);
 					}
 					if (body != null) {
 						conn.setDoOutput(true);
