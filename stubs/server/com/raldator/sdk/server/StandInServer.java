@@ -156,9 +156,10 @@ public class StandInServer implements HttpHandler {
 		if (fields == null) {
 			return null;
 		}
+		String device = device(p);
 		StringBuilder joined = new StringBuilder();
 		for (String field : fields.split(" ")) {
-			joined.append(field.equals("device") ? device(p) : p.getOrDefault(field, ""));
+			joined.append(field.equals("device") ? device : p.getOrDefault(field, ""));
 		}
 		if (!game.equals(p.get("game")) || !md5(joined + key).equals(p.get("sign"))) {
 			return error("签名错误");
@@ -183,7 +184,6 @@ public class StandInServer implements HttpHandler {
 			}
 			return p.get("pass").equals(user.pass) ? login(user, false) : error("密码错误");
 		case "/tourist.html":
-			String device = device(p);
 			for (User u : users) {
 				if (device.equals(u.device)) {
 					return login(u, false);
@@ -253,8 +253,9 @@ public class StandInServer implements HttpHandler {
 			if (user == null) {
 				return error("用户不存在");
 			}
-			if (auth(user) != 0) {
-				return json("code", "success", "auth", auth(user));
+			int auth = auth(user);
+			if (auth != 0) {
+				return json("code", "success", "auth", auth);
 			}
 			if (p.get("pay").equals("1")) {
 				int money = Integer.parseInt(p.get("money"));
@@ -314,8 +315,11 @@ public class StandInServer implements HttpHandler {
 
 	/** the device id inside the AES-encrypted "device" field */
 	private String device(Map<String, String> p) {
+		String hex = p.get("device");
+		if (hex == null) {
+			return "";
+		}
 		try {
-			String hex = p.get("device");
 			byte[] bytes = new byte[hex.length() / 2];
 			for (int i = 0; i < bytes.length; i++) {
 				bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);

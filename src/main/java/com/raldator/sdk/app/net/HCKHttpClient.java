@@ -34,12 +34,11 @@ public class HCKHttpClient {
 	}
 
 	public void get(String url, RequestParams params, HCKHttpResponseHandler responseHandler) {
-		String query = params == null ? "" : params.getParamString();
-		send("GET", query.length() > 0 ? url + (url.contains("?") ? "&" : "?") + query : url, null, responseHandler);
+		send("GET", url + "?" + params.getParamString(), null, responseHandler);
 	}
 
 	public void post(String url, RequestParams params, HCKHttpResponseHandler responseHandler) {
-		send("POST", url, params == null ? "" : params.getParamString(), responseHandler);
+		send("POST", url, params.getParamString(), responseHandler);
 	}
 
 	private void send(final String method, final String url, final String body,

@@ -2,17 +2,14 @@ package com.raldator.sdk.app.net;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.HashMap;
 import java.util.Map;
 
 public class RequestParams {
 
-	private Map<String, String> params = new HashMap<String, String>();
+	private Map<String, String> params;
 
 	public RequestParams(Map<String, String> source) {
-		if (source != null) {
-			params.putAll(source);
-		}
+		params = source;
 	}
 
 	/** 表单编码：a=1&b=2 */

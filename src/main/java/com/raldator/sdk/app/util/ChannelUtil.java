@@ -13,8 +13,9 @@ public class ChannelUtil {
 		try {
 			ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(),
 					PackageManager.GET_META_DATA);
-			if (info.metaData != null && info.metaData.get(CHANNEL_KEY) != null) {
-				return info.metaData.get(CHANNEL_KEY).toString();
+			Object channel = info.metaData == null ? null : info.metaData.get(CHANNEL_KEY);
+			if (channel != null) {
+				return channel.toString();
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 		}

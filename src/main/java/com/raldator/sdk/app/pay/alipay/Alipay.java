@@ -43,7 +43,7 @@ public class Alipay {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						report(result == null ? null : result.get("resultStatus"));
+						report(result.get("resultStatus"));
 					}
 				});
 			}
