@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -88,6 +89,8 @@ public class GameApiTest extends SdkTestBase {
 		assertEquals("13800138000，欢迎进入游戏！", text(view(game, "raldator_account_hint_tv")));
 		View notice = windowView("raldator_notice_tv");
 		assertEquals("今晚维护", text(view(notice, "raldator_notice_tv")));
+		// the window is as wide as the layout asks, not shrunk to its title
+		assertTrue(notice.getWidth() >= 300 * notice.getResources().getDisplayMetrics().density);
 		click(view(notice, "raldator_notice_btn"));
 		assertNull(windowView("raldator_notice_tv"));
 	}
