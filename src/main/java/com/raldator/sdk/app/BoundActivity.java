@@ -209,6 +209,12 @@ public class BoundActivity extends Activity implements Constants, Base {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		stopTimer();
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 	}
@@ -252,7 +258,7 @@ public class BoundActivity extends Activity implements Constants, Base {
 			}
 			if (!sb.toString().equals(s.toString())) {
 				int index = start + 1;
-				if (sb.charAt(start) == ' ') {
+				if (start < sb.length() && sb.charAt(start) == ' ') {
 					if (before == 0) {
 						index++;
 					} else {
@@ -264,7 +270,7 @@ public class BoundActivity extends Activity implements Constants, Base {
 					}
 				}
 				raldator_bound_acc_et.setText(sb.toString());
-				raldator_bound_acc_et.setSelection(index);
+				raldator_bound_acc_et.setSelection(Math.min(index, sb.length()));
 			}
 		}
 

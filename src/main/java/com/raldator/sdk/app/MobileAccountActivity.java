@@ -410,6 +410,8 @@ public class MobileAccountActivity extends Activity implements Constants,
 	private void exit(String state, String userid, String token, String time,
 			String sign, int version, String download, String edition,
 			String force) {
+		stopTimer_R();
+		stopTimer_L();
 		Intent intent = new Intent();
 		if (state.equals("success")) {
 			intent.putExtra("data", "success");
@@ -522,7 +524,7 @@ public class MobileAccountActivity extends Activity implements Constants,
 			}
 			if (!sb.toString().equals(s.toString())) {
 				int index = start + 1;
-				if (sb.charAt(start) == ' ') {
+				if (start < sb.length() && sb.charAt(start) == ' ') {
 					if (before == 0) {
 						index++;
 					} else {
@@ -535,7 +537,7 @@ public class MobileAccountActivity extends Activity implements Constants,
 				}
 
 				raldator_mobile_verify_number.setText(sb.toString());
-				raldator_mobile_verify_number.setSelection(index);
+				raldator_mobile_verify_number.setSelection(Math.min(index, sb.length()));
 			}
 		}
 
@@ -637,6 +639,8 @@ public class MobileAccountActivity extends Activity implements Constants,
 
 	// 停止定时器
 	private void stopTimer_R() {
+		raldator_mobile_reg_code.setClickable(true);
+		raldator_mobile_reg_code.setText("重新获取");
 		if (mTimer_r != null) {
 			mTimer_r.cancel();
 			mTimer_r = null;
@@ -687,6 +691,7 @@ public class MobileAccountActivity extends Activity implements Constants,
 		raldator_mobile_login_code_et.setText("");
 		raldator_mobile_login_pass_et.setText("");
 		raldator_mobile_login_close.setVisibility(View.GONE);
+		isCode = false;
 		VIEW = 1;
 		raldator_mobile_verify_rl.setVisibility(View.VISIBLE);
 		raldator_mobile_login_rl.setVisibility(View.GONE);

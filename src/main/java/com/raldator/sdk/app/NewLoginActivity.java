@@ -443,6 +443,14 @@ public class NewLoginActivity extends Activity implements Handler.Callback, Cons
 		if (!TextUtils.isEmpty(account)) {
 			datas = AccountParse.stringToList(account);
 		}
+		if (isFlag) { // 窗口已先获得焦点：弹出列表是按空列表建的，布局后按读出的账号重建
+			raldator_login_footprint_rl_.post(new Runnable() {
+				@Override
+				public void run() {
+					initPopuWindow();
+				}
+			});
+		}
 	}
 
 	private void saveAccount(String account, String token, String userid) {

@@ -95,6 +95,8 @@ public class BindTest extends SdkTestBase {
 		registerByPhone("13800138000");
 		BoundActivity bound = Robolectric.buildActivity(BoundActivity.class,
 				new Intent().putExtra("BA", "tra").putExtra("B", "phone")).setup().get();
+		type(bound, "raldator_bound_acc_et", " ");
+		assertEquals("", text(view(bound, "raldator_bound_acc_et")));
 		type(bound, "raldator_bound_acc_et", "1380013");
 		click(bound, "raldator_bound_code_btn");
 		assertEquals("手机号不合法", toast());

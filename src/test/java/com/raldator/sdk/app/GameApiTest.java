@@ -105,5 +105,7 @@ public class GameApiTest extends SdkTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		View banner = windowView("raldator_account_hint_tv");
 		assertEquals("13800138000，欢迎进入游戏！", text(view(banner, "raldator_account_hint_tv")));
+		// once it has slid out, the banner's window is removed
+		await(() -> !banner.isAttachedToWindow());
 	}
 }

@@ -118,9 +118,14 @@ public class LoginTest extends SdkTestBase {
 		registerByPhone("13800138000");
 		registerByPhone("13900139000");
 		RaldatorProxy.exitLogin(game);
-		NewLoginActivity login = loginPanel();
+		NewLoginActivity login;
+		synchronized (server) { // the window gets focus before the global config answers and the accounts load
+			RaldatorProxy.startLogin(game);
+			login = started(game, NewLoginActivity.class);
+			login.onWindowFocusChanged(true);
+		}
+		await(() -> view(login, "raldator_login_fl").getVisibility() == View.VISIBLE);
 		assertEquals("13900139000", text(view(login, "raldator_login_footprint_tv")));
-		login.onWindowFocusChanged(true);
 		assertEquals(View.VISIBLE, view(login, "raldator_login_footprint_open").getVisibility());
 		click(login, "raldator_login_footprint_open");
 		ListView list = (ListView) shadowOf(login.getApplication()).getLatestPopupWindow().getContentView()

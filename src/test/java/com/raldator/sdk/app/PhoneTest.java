@@ -85,6 +85,8 @@ public class PhoneTest extends SdkTestBase {
 	@Test
 	public void badNumber_isRefusedBeforeAnyRequest() throws Exception {
 		MobileAccountActivity phone = Robolectric.buildActivity(MobileAccountActivity.class).setup().get();
+		type(phone, "raldator_mobile_verify_number", " ");
+		assertEquals("", text(view(phone, "raldator_mobile_verify_number")));
 		type(phone, "raldator_mobile_verify_number", "1380013800");
 		click(phone, "raldator_mobile_verify_next");
 		assertEquals("手机号不合法", toast());

@@ -65,6 +65,7 @@ public abstract class SdkTestBase {
 		BaseAPI.API_URL = null;
 		BaseAPI.NAME = null;
 		NoticeFloatingLayer.mNotice = null;
+		set(ToastView.class, "mTime", 0L);
 		server = new StandInServer(GAME, KEY).start(0);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.port()));

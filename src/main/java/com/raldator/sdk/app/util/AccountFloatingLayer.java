@@ -143,7 +143,12 @@ public class AccountFloatingLayer {
 				if (mLayoutParams.x == mDestX || !isRun) {
 					mAnimationTask.cancel();
 					mAnimationTimer.cancel();
-					close();
+					mHander.post(new Runnable() { // 窗口只能在主线程移除
+						@Override
+						public void run() {
+							close();
+						}
+					});
 				}
 			} catch (Exception e) {
 			}
