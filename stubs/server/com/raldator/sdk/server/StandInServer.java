@@ -4,8 +4,10 @@
  * game's key, keeps users, tokens, SMS codes, ID cards, gift codes and role reports, and takes no
  * money: platform-balance pay ("1") answers unpaid unless a test's own call to credit() has given
  * the user a balance; its WeChat page reports nothing by itself.
- * The SDK reaches it through the JVM's proxy setting (-Dhttp.proxyHost=127.0.0.1
- * -Dhttp.proxyPort=PORT); its /api.html then hands out its own loopback address.
+ * It speaks HTTPS with a certificate of its own (made by the JDK's keytool, for the SDK's server
+ * host and 127.0.0.1). The SDK reaches it through the JVM's proxy setting (-Dhttps.proxyHost=127.0.0.1
+ * -Dhttps.proxyPort=PORT): PORT tunnels every CONNECT to its TLS port, whose loopback address its
+ * /api.html then hands out.
  * Alone: java -cp target/test-classes com.raldator.sdk.server.StandInServer PORT GAME KEY
  *        [realname] [version=N] [force=0|1]
  */
@@ -13,14 +15,21 @@ package com.raldator.sdk.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,6 +42,9 @@ import java.util.regex.Pattern;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public class StandInServer implements HttpHandler {
 
@@ -54,7 +66,14 @@ public class StandInServer implements HttpHandler {
 	private final Map<String, String> smsCodes = new HashMap<String, String>();
 	private final Map<String, String> giftCodes = new HashMap<String, String>();
 	private final Map<String, Map<String, String>> lastRequests = new HashMap<String, Map<String, String>>();
-	private HttpServer http;
+	/** the SDK's fixed server host (BaseAPI.API_SERVER), named in the certificate */
+	private static final String SDK_HOST = "api.gamesdk.example";
+	/** keystore of the certificate; its password */
+	public static final File KEYSTORE = new File(System.getProperty("java.io.tmpdir"), "raldator-stand-in.p12");
+	public static final String STOREPASS = "stand-in";
+	private static SSLContext tls;
+	private HttpsServer https;
+	private ServerSocket proxy;
 
 	/** auth 1 for a user with no ID card */
 	public boolean realName;
@@ -73,7 +92,7 @@ public class StandInServer implements HttpHandler {
 		this.key = key;
 	}
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws Exception {
 		StandInServer server = new StandInServer(args[1], args[2]);
 		for (int i = 3; i < args.length; i++) {
 			server.realName |= args[i].equals("realname");
@@ -84,26 +103,85 @@ public class StandInServer implements HttpHandler {
 			}
 		}
 		server.start(Integer.parseInt(args[0]));
-		System.out.println("stand-in server at " + server.baseUrl());
+		System.out.println("stand-in server at " + server.baseUrl() + ", proxy port " + server.port()
+				+ ", certificate in " + KEYSTORE + " (password " + STOREPASS + ")");
 	}
 
-	public StandInServer start(int port) throws IOException {
-		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		http.createContext("/", this);
-		http.start();
+	/** the TLS context of the stand-in's certificate, made once per JVM; it also trusts that certificate */
+	public static synchronized SSLContext tls() throws Exception {
+		if (tls == null) {
+			KEYSTORE.delete();
+			new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "stand-in",
+					"-keyalg", "RSA", "-dname", "CN=" + SDK_HOST, "-ext", "SAN=dns:" + SDK_HOST + ",ip:127.0.0.1",
+					"-validity", "30", "-storetype", "PKCS12", "-keystore", KEYSTORE.getPath(), "-storepass", STOREPASS)
+					.inheritIO().start().waitFor();
+			KeyStore store = KeyStore.getInstance("PKCS12");
+			try (InputStream in = new FileInputStream(KEYSTORE)) {
+				store.load(in, STOREPASS.toCharArray());
+			}
+			KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keys.init(store, STOREPASS.toCharArray());
+			TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			trust.init(store);
+			tls = SSLContext.getInstance("TLS");
+			tls.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+		}
+		return tls;
+	}
+
+	public StandInServer start(int port) throws Exception {
+		https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+		https.createContext("/", this);
+		https.start();
+		proxy = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try {
+				while (true) {
+					Socket client = proxy.accept();
+					new Thread(() -> tunnel(client)).start();
+				}
+			} catch (IOException closed) {
+			}
+		}).start();
 		return this;
 	}
 
-	public void stop() {
-		http.stop(0);
+	/** answers a CONNECT, whatever host it names, and joins the client to the TLS port */
+	private void tunnel(Socket client) {
+		try (Socket c = client; Socket target = new Socket(InetAddress.getLoopbackAddress(), https.getAddress().getPort())) {
+			InputStream in = c.getInputStream();
+			for (int last = 0; last != 0x0d0a0d0a;) { // the request's head ends with an empty line
+				int b = in.read();
+				if (b < 0) {
+					return;
+				}
+				last = last << 8 | b;
+			}
+			c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+			new Thread(() -> {
+				try {
+					in.transferTo(target.getOutputStream());
+				} catch (IOException closed) {
+				}
+			}).start();
+			target.getInputStream().transferTo(c.getOutputStream());
+		} catch (IOException closed) {
+		}
 	}
 
+	public void stop() throws IOException {
+		proxy.close();
+		https.stop(0);
+	}
+
+	/** the proxy port */
 	public int port() {
-		return http.getAddress().getPort();
+		return proxy.getLocalPort();
 	}
 
 	public String baseUrl() {
-		return "http://127.0.0.1:" + port();
+		return "https://127.0.0.1:" + https.getAddress().getPort();
 	}
 
 	/** the SMS code last sent to that number, as a tester reads it off the console */

@@ -29,6 +29,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
@@ -67,15 +69,16 @@ public abstract class SdkTestBase {
 		NoticeFloatingLayer.mNotice = null;
 		set(ToastView.class, "mTime", 0L);
 		server = new StandInServer(GAME, KEY).start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(server.port()));
+		HttpsURLConnection.setDefaultSSLSocketFactory(StandInServer.tls().getSocketFactory());
 		RaldatorProxy.init(GAME, KEY);
 		game = Robolectric.buildActivity(Activity.class).setup().get();
 		EventBus.getDefault().register(this);
 	}
 
 	@After
-	public void stopGame() {
+	public void stopGame() throws Exception {
 		EventBus.getDefault().unregister(this);
 		Crouton.cancelAllCroutons();
 		server.stop();

@@ -16,7 +16,7 @@ public abstract class BaseAPI {
 	/* 域名切换 */
 	public static String API_URL = null;
 
-	public static final String API_SERVER = "http://api.gamesdk.example";
+	public static final String API_SERVER = "https://api.gamesdk.example";
 	public static final String currentVersionCode = "123";
 	
 	public static String NAME = null;
