@@ -624,8 +624,6 @@ public class MobileAccountActivity extends Activity implements Constants,
 					raldator_mobile_reg_code.setText(String.valueOf(progress_r));
 					progress_r--;
 				} else {
-					raldator_mobile_reg_code.setClickable(true);
-					raldator_mobile_reg_code.setText("重新获取");
 					stopTimer_R();
 				}
 			}
