@@ -454,7 +454,7 @@ public class GiftBagActivity extends Activity implements Base {
 				}
 			}
 			break;
-		case 10001:
+		case ERROR:
 			ToastView.toastInfo(mContext, "网络中断,请检查网络！");
 			break;
 		}

@@ -395,7 +395,7 @@ public class MobileAccountActivity extends Activity implements Constants,
 						Intent intent = new Intent(mContext,
 								RaldatorAccountActivity.class);
 						intent.putExtra("MAA", "maa");
-						startActivityForResult(intent, 11);
+						startActivityForResult(intent, REQUEST_CODE_1);
 					}
 				});
 		raldator_mobile_login_code_btn.setOnClickListener(new OnClickListener() {
@@ -426,7 +426,7 @@ public class MobileAccountActivity extends Activity implements Constants,
 		} else {
 			intent.putExtra("data", "error");
 		}
-		setResult(33, intent);
+		setResult(RESULT_CODE_3, intent);
 		finish();
 	}
 
@@ -454,7 +454,7 @@ public class MobileAccountActivity extends Activity implements Constants,
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 11 && resultCode == 11) {
+		if (requestCode == REQUEST_CODE_1 && resultCode == RESULT_CODE_1) {
 			if (loginMode == 1) {
 				raldator_mobile_login_code_et.setFocusable(true);
 				raldator_mobile_login_code_et.setFocusableInTouchMode(true);
@@ -964,7 +964,7 @@ public class MobileAccountActivity extends Activity implements Constants,
 				}
 			}
 			break;
-		case 10001:
+		case ERROR:
 			// 网络不给力
 			ToastView.toastInfo(mContext, "网络中断,请检查网络！");
 			break;

@@ -201,7 +201,7 @@ public class NewLoginActivity extends Activity implements Handler.Callback, Cons
 						} else if (auth == 2) {
 							intent.putExtra("B", "phone");
 						}
-						startActivityForResult(intent, 44);
+						startActivityForResult(intent, REQUEST_CODE_4);
 					}
 				});
 	}
@@ -218,14 +218,14 @@ public class NewLoginActivity extends Activity implements Handler.Callback, Cons
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						startActivityForResult(new Intent(mContext, MobileAccountActivity.class), 33);
+						startActivityForResult(new Intent(mContext, MobileAccountActivity.class), REQUEST_CODE_3);
 					}
 				});
 		findViewById(Util.getIdByName(mContext, "id", "raldator_login_menu_ll3")).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						startActivityForResult(new Intent(mContext, RaldatorAccountActivity.class),22);
+						startActivityForResult(new Intent(mContext, RaldatorAccountActivity.class), REQUEST_CODE_2);
 					}
 				});
 		findViewById(Util.getIdByName(mContext, "id", "raldator_login_footprint_more")).setOnClickListener(
@@ -305,7 +305,8 @@ public class NewLoginActivity extends Activity implements Handler.Callback, Cons
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 22 && resultCode == 22 || requestCode == 33 && resultCode == 33) {
+		if (requestCode == REQUEST_CODE_2 && resultCode == RESULT_CODE_2
+				|| requestCode == REQUEST_CODE_3 && resultCode == RESULT_CODE_3) {
 			if (data.getStringExtra("data").equals("success")) {
 				String userid = data.getStringExtra("userid");
 				String token = data.getStringExtra("msg");
@@ -318,7 +319,7 @@ public class NewLoginActivity extends Activity implements Handler.Callback, Cons
 				exit("success", userid, token, time, sign, version, download, edition, force);
 			}
 		}
-		if (requestCode == 44 && resultCode == 44) {
+		if (requestCode == REQUEST_CODE_4 && resultCode == RESULT_CODE_4) {
 			if (data.getStringExtra("data").equals("success")) {
 				String userid = data.getStringExtra("userid");
 				String token = data.getStringExtra("msg");
@@ -728,7 +729,7 @@ public class NewLoginActivity extends Activity implements Handler.Callback, Cons
 				}
 			}
 			break;
-		case 10001:
+		case ERROR:
 			ToastView.toastInfo(mContext, "网络中断,请检查网络！");
 			break;
 		default:

@@ -62,7 +62,7 @@ public class PayActivity extends Activity implements Base, Constants {
 		// 隐藏标题栏，状态栏透明
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// FLAG_TRANSLUCENT_STATUS exists only from API 19.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			getWindow().addFlags(
 					WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		}
@@ -272,7 +272,7 @@ public class PayActivity extends Activity implements Base, Constants {
 										intent.putExtra("url", url);
 										// The result is checked in onActivityResult: request 55
 										// with result 55 counts as a paid order.
-										startActivityForResult(intent, 55);
+										startActivityForResult(intent, REQUEST_CODE_5);
 									} else if (_payType.equals("51")) {
 										// 支付宝支付
 										doAlipay(url);
@@ -290,7 +290,7 @@ public class PayActivity extends Activity implements Base, Constants {
 					}
 				}
 				break;
-			case 10001:
+			case ERROR:
 				ToastView.toastInfo(mContext, "网络中断,请检查网络！");
 				break;
 		}
@@ -303,9 +303,9 @@ public class PayActivity extends Activity implements Base, Constants {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (requestCode == 44 && resultCode == 44) {
+		if (requestCode == REQUEST_CODE_4 && resultCode == RESULT_CODE_4) {
 			// 绑定返回，无需处理
-		} else if (requestCode == 55 && resultCode == 55) {
+		} else if (requestCode == REQUEST_CODE_5 && resultCode == RESULT_CODE_5) {
 			ToastView.toastInfo(mContext, "支付成功");
 			exit("success");
 		}
@@ -438,7 +438,7 @@ public class PayActivity extends Activity implements Base, Constants {
 						}
 						// The bind result (44) is not acted on, so the user presses pay again
 						// after binding.
-						startActivityForResult(intent, 44);
+						startActivityForResult(intent, REQUEST_CODE_4);
 					}
 				});
 	}

@@ -258,10 +258,10 @@ public class RaldatorAccountActivity extends Activity implements Constants, Base
 			intent.putExtra("data", "error");
 		}
 		if (isMAA) {
-			setResult(11, intent);
+			setResult(RESULT_CODE_1, intent);
 			finish();
 		} else {
-			setResult(22, intent);
+			setResult(RESULT_CODE_2, intent);
 			finish();
 		}
 	}
@@ -548,7 +548,7 @@ public class RaldatorAccountActivity extends Activity implements Constants, Base
 			}
 			break;
 
-		case 10001:
+		case ERROR:
 			ToastView.toastInfo(mContext, "网络中断,请检查网络！");
 			break;
 		default:

@@ -75,7 +75,7 @@ public class RaldatorProxy {
 	public static void updateDialog(final Context context, Intent data) {
 		int newVersion = data.getIntExtra("version", 0);
 		final String force = data.getStringExtra("force");
-		if (newVersion > Integer.parseInt("123")) {
+		if (newVersion > Integer.parseInt(BaseAPI.currentVersionCode)) {
 			String oldVersion = AppInfo.getAppVersionName(context);
 			String editon = data.getStringExtra("edition");
 			final String download = data.getStringExtra("download");

@@ -108,7 +108,7 @@ public abstract class BaseAPI {
 				public void onFailure(Throwable error, String content) {
 					super.onFailure(error, content);
 					closeDialog();
-					listener.refresh(10001);
+					listener.refresh(Base.ERROR);
 				}
 			});
 		} else {
@@ -131,7 +131,7 @@ public abstract class BaseAPI {
 				public void onFailure(Throwable error, String content) {
 					super.onFailure(error, content);
 					closeDialog();
-					listener.refresh(10001);
+					listener.refresh(Base.ERROR);
 				}
 
 			});

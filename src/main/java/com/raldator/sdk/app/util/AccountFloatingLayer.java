@@ -59,7 +59,8 @@ public class AccountFloatingLayer {
 
 		mLayoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
 				WindowManager.LayoutParams.WRAP_CONTENT,
-				WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG, 0x00000200 + 0x00000008,
+				WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG,
+				WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
 				PixelFormat.TRANSLUCENT);
 		mLayoutParams.gravity = Gravity.LEFT + Gravity.TOP;
 

@@ -44,7 +44,8 @@ public class FloatingLayer {
 
 		int size = DensityUtil.dip2px(context, 48);
 		mLayoutParams = new WindowManager.LayoutParams(size, size,
-				WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG, 0x00000200 + 0x00000008,
+				WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG,
+				WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
 				PixelFormat.TRANSLUCENT);
 		mLayoutParams.gravity = Gravity.LEFT + Gravity.TOP;
 		mLayoutParams.x = 0;

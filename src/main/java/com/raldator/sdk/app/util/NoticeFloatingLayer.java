@@ -36,7 +36,8 @@ public class NoticeFloatingLayer {
 
 			mLayoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
 					WindowManager.LayoutParams.WRAP_CONTENT,
-					WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG, 0x00000200 + 0x00000008,
+					WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG,
+					WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
 					PixelFormat.TRANSLUCENT);
 			mLayoutParams.gravity = Gravity.CENTER;
 
