@@ -191,7 +191,7 @@ public class BoundActivity extends Activity implements Constants, Base {
 		} else {
 			intent.putExtra("data", "error");
 		}
-		setResult(RESULT_CODE_4, intent);
+		setResult(RESULT_CODE_BIND, intent);
 		finish();
 	}
 

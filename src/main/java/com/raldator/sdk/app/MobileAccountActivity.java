@@ -53,11 +53,11 @@ public class MobileAccountActivity extends Activity implements Constants,
 	private LoginAPI api = null;
 	private Map<String, String> input = null;
 
-	private static final int CODE_1 = 201;
-	private static final int CODE_2 = 202;
-	private static final int CODE_3 = 203;
-	private static final int CODE_4 = 204;
-	private static final int CODE_5 = 205;
+	private static final int PASS_LOGIN_REQUEST = 201;
+	private static final int LOGIN_NOTE_REQUEST = 202;
+	private static final int REG_NOTE_REQUEST = 203;
+	private static final int VERIFY_REQUEST = 204;
+	private static final int MOBILE_REQUEST = 205;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -395,7 +395,7 @@ public class MobileAccountActivity extends Activity implements Constants,
 						Intent intent = new Intent(mContext,
 								RaldatorAccountActivity.class);
 						intent.putExtra("MAA", "maa");
-						startActivityForResult(intent, REQUEST_CODE_1);
+						startActivityForResult(intent, REQUEST_CODE_MOBILE_REGISTER);
 					}
 				});
 		raldator_mobile_login_code_btn.setOnClickListener(new OnClickListener() {
@@ -426,7 +426,7 @@ public class MobileAccountActivity extends Activity implements Constants,
 		} else {
 			intent.putExtra("data", "error");
 		}
-		setResult(RESULT_CODE_3, intent);
+		setResult(RESULT_CODE_MOBILE, intent);
 		finish();
 	}
 
@@ -454,7 +454,7 @@ public class MobileAccountActivity extends Activity implements Constants,
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == REQUEST_CODE_1 && resultCode == RESULT_CODE_1) {
+		if (requestCode == REQUEST_CODE_MOBILE_REGISTER && resultCode == RESULT_CODE_MOBILE_REGISTER) {
 			if (loginMode == 1) {
 				raldator_mobile_login_code_et.setFocusable(true);
 				raldator_mobile_login_code_et.setFocusableInTouchMode(true);
@@ -735,7 +735,7 @@ public class MobileAccountActivity extends Activity implements Constants,
 		String sign = MD5Util.MD5(RaldatorProxy.mgame + user
 				+ time + device+ RaldatorProxy.mkey);
 		input.put("sign", sign);
-		api.login(input, this, CODE_1, this);
+		api.login(input, this, PASS_LOGIN_REQUEST, this);
 	}
 
 	// 1-2 获取登陆验证码
@@ -748,7 +748,7 @@ public class MobileAccountActivity extends Activity implements Constants,
 		input.put("time", time);
 		String sign = MD5Util.MD5(RaldatorProxy.mgame + mobile + time + RaldatorProxy.mkey);
 		input.put("sign", sign);
-		api.note(input, this, CODE_2, this);
+		api.note(input, this, LOGIN_NOTE_REQUEST, this);
 	}
 	
 	// 1-2 获取注册验证码
@@ -762,7 +762,7 @@ public class MobileAccountActivity extends Activity implements Constants,
 		String sign = MD5Util.MD5(RaldatorProxy.mgame + mobile + time
 				+ RaldatorProxy.mkey);
 		input.put("sign", sign);
-		api.note(input, this, CODE_3, this);
+		api.note(input, this, REG_NOTE_REQUEST, this);
 	}
 
 	// 1-3 查询手机号状态（注册、密码登录或验证码登录）
@@ -776,7 +776,7 @@ public class MobileAccountActivity extends Activity implements Constants,
 		String sign = MD5Util.MD5(RaldatorProxy.mgame + time + mobile
 				+ RaldatorProxy.mkey);
 		input.put("sign", sign);
-		api.verify(input, this, CODE_4, this);
+		api.verify(input, this, VERIFY_REQUEST, this);
 	}
 
 	// 1-4 验证验证码完成提交数据
@@ -818,7 +818,7 @@ public class MobileAccountActivity extends Activity implements Constants,
 
 		
 		input.put("sign", sign);
-		api.mobile(input, this, CODE_5, this);
+		api.mobile(input, this, MOBILE_REQUEST, this);
 	}
 	
 
@@ -826,8 +826,8 @@ public class MobileAccountActivity extends Activity implements Constants,
 	public void refresh(Object... param) {
 		int flag = (Integer) param[0];
 		switch (flag) {
-		case CODE_1:
-		case CODE_5:
+		case PASS_LOGIN_REQUEST:
+		case MOBILE_REQUEST:
 			//验证码注册，手机登陆
 			if (param.length > 0 && param[1] != null
 					&& param[1] instanceof String) {
@@ -861,7 +861,7 @@ public class MobileAccountActivity extends Activity implements Constants,
 				}
 			}
 			break;
-		case CODE_2:
+		case LOGIN_NOTE_REQUEST:
 			//验证码登陆，发送验证码
 			if (param.length > 0 && param[1] != null
 					&& param[1] instanceof String) {
@@ -882,7 +882,7 @@ public class MobileAccountActivity extends Activity implements Constants,
 				}
 			}
 			break;
-		case CODE_3:
+		case REG_NOTE_REQUEST:
 			//发送注册短信
 			if (param.length > 0 && param[1] != null
 					&& param[1] instanceof String) {
@@ -903,7 +903,7 @@ public class MobileAccountActivity extends Activity implements Constants,
 				}
 			}
 			break;
-		case CODE_4:
+		case VERIFY_REQUEST:
 			//查询手机号状态
 			if (param.length > 0 && param[1] != null
 					&& param[1] instanceof String) {

@@ -201,7 +201,7 @@ public class NewLoginActivity extends Activity implements Handler.Callback, Cons
 						} else if (auth == 2) {
 							intent.putExtra("B", "phone");
 						}
-						startActivityForResult(intent, REQUEST_CODE_4);
+						startActivityForResult(intent, REQUEST_CODE_BIND);
 					}
 				});
 	}
@@ -218,14 +218,14 @@ public class NewLoginActivity extends Activity implements Handler.Callback, Cons
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						startActivityForResult(new Intent(mContext, MobileAccountActivity.class), REQUEST_CODE_3);
+						startActivityForResult(new Intent(mContext, MobileAccountActivity.class), REQUEST_CODE_MOBILE);
 					}
 				});
 		findViewById(Util.getIdByName(mContext, "id", "raldator_login_menu_ll3")).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						startActivityForResult(new Intent(mContext, RaldatorAccountActivity.class), REQUEST_CODE_2);
+						startActivityForResult(new Intent(mContext, RaldatorAccountActivity.class), REQUEST_CODE_ACCOUNT);
 					}
 				});
 		findViewById(Util.getIdByName(mContext, "id", "raldator_login_footprint_more")).setOnClickListener(
@@ -305,8 +305,8 @@ public class NewLoginActivity extends Activity implements Handler.Callback, Cons
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == REQUEST_CODE_2 && resultCode == RESULT_CODE_2
-				|| requestCode == REQUEST_CODE_3 && resultCode == RESULT_CODE_3) {
+		if (requestCode == REQUEST_CODE_ACCOUNT && resultCode == RESULT_CODE_ACCOUNT
+				|| requestCode == REQUEST_CODE_MOBILE && resultCode == RESULT_CODE_MOBILE) {
 			if (data.getStringExtra("data").equals("success")) {
 				String userid = data.getStringExtra("userid");
 				String token = data.getStringExtra("msg");
@@ -319,7 +319,7 @@ public class NewLoginActivity extends Activity implements Handler.Callback, Cons
 				exit("success", userid, token, time, sign, version, download, edition, force);
 			}
 		}
-		if (requestCode == REQUEST_CODE_4 && resultCode == RESULT_CODE_4) {
+		if (requestCode == REQUEST_CODE_BIND && resultCode == RESULT_CODE_BIND) {
 			if (data.getStringExtra("data").equals("success")) {
 				String userid = data.getStringExtra("userid");
 				String token = data.getStringExtra("msg");

@@ -270,9 +270,9 @@ public class PayActivity extends Activity implements Base, Constants {
 										// is opening.
 										intent.putExtra("flag", 5);
 										intent.putExtra("url", url);
-										// The result is checked in onActivityResult: request 55
-										// with result 55 counts as a paid order.
-										startActivityForResult(intent, REQUEST_CODE_5);
+										// The result is checked in onActivityResult: RESULT_CODE_WEB_PAY
+										// counts as a paid order.
+										startActivityForResult(intent, REQUEST_CODE_WEB_PAY);
 									} else if (_payType.equals("51")) {
 										// 支付宝支付
 										doAlipay(url);
@@ -303,9 +303,9 @@ public class PayActivity extends Activity implements Base, Constants {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (requestCode == REQUEST_CODE_4 && resultCode == RESULT_CODE_4) {
+		if (requestCode == REQUEST_CODE_BIND && resultCode == RESULT_CODE_BIND) {
 			// 绑定返回，无需处理
-		} else if (requestCode == REQUEST_CODE_5 && resultCode == RESULT_CODE_5) {
+		} else if (requestCode == REQUEST_CODE_WEB_PAY && resultCode == RESULT_CODE_WEB_PAY) {
 			ToastView.toastInfo(mContext, "支付成功");
 			exit("success");
 		}
@@ -436,9 +436,9 @@ public class PayActivity extends Activity implements Base, Constants {
 						} else if (auth == 2) {
 							intent.putExtra("B", "phone");
 						}
-						// The bind result (44) is not acted on, so the user presses pay again
+						// The bind result (RESULT_CODE_BIND) is not acted on, so the user presses pay again
 						// after binding.
-						startActivityForResult(intent, REQUEST_CODE_4);
+						startActivityForResult(intent, REQUEST_CODE_BIND);
 					}
 				});
 	}

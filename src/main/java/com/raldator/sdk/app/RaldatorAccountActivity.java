@@ -258,10 +258,10 @@ public class RaldatorAccountActivity extends Activity implements Constants, Base
 			intent.putExtra("data", "error");
 		}
 		if (isMAA) {
-			setResult(RESULT_CODE_1, intent);
+			setResult(RESULT_CODE_MOBILE_REGISTER, intent);
 			finish();
 		} else {
-			setResult(RESULT_CODE_2, intent);
+			setResult(RESULT_CODE_ACCOUNT, intent);
 			finish();
 		}
 	}

@@ -121,7 +121,7 @@ public class RaldatorWebViewActivity extends Activity implements Constants{
 		        if(flag == 5 && url.contains("pay_success.html")){ 
 		            //支付成功
 		            Intent intent=new Intent();
-		            setResult(RESULT_CODE_5, intent);
+		            setResult(RESULT_CODE_WEB_PAY, intent);
 		            exit();
 		            return true;
 		        }
