@@ -220,8 +220,7 @@ public class BoundActivity extends Activity implements Constants, Base {
 	}
 
 	private Map<String, String> getBaseMap() {
-		Map<String, String> input = new HashMap<String, String>();
-		return input;
+		return new HashMap<String, String>();
 	}
 
 	private TextWatcher mWatcherMobile = new TextWatcher() {

@@ -494,8 +494,7 @@ public class GiftBagActivity extends Activity implements Base {
 	}
 
 	private Map<String, String> getBaseMap() {
-		Map<String, String> input = new HashMap<String, String>();
-		return input;
+		return new HashMap<String, String>();
 	}
 
 	@Override

@@ -110,7 +110,7 @@ public class MobileAccountActivity extends Activity implements Constants,
 		// 第一步获取验证码界面
 		raldator_mobile_verify_rl = (RelativeLayout) findViewById(Util
 				.getIdByName(mContext, "id", "raldator_mobile_verify_rl"));
-		raldator_mobile_verify_next = (android.widget.Button) findViewById(Util
+		raldator_mobile_verify_next = (Button) findViewById(Util
 				.getIdByName(mContext, "id", "raldator_mobile_verify_next"));
 		raldator_mobile_verify_number = (EditText) findViewById(Util.getIdByName(
 				mContext, "id", "raldator_mobile_verify_number"));
@@ -121,22 +121,22 @@ public class MobileAccountActivity extends Activity implements Constants,
 				.getIdByName(mContext, "id", "raldator_mobile_reg_rl"));
 		raldator_mobile_reg_rb = (RadioButton) findViewById(Util.getIdByName(
 				mContext, "id", "raldator_mobile_reg_rb"));
-		raldator_mobile_reg_btn = (android.widget.Button) findViewById(Util
+		raldator_mobile_reg_btn = (Button) findViewById(Util
 				.getIdByName(mContext, "id", "raldator_mobile_reg_btn"));
 		raldator_mobile_reg_et = (EditText) findViewById(Util.getIdByName(mContext,
 				"id", "raldator_mobile_reg_et"));
 		raldator_mobile_reg_tv = (TextView) findViewById(Util.getIdByName(mContext,
 				"id", "raldator_mobile_reg_tv"));
-		raldator_mobile_reg_code = (android.widget.Button) findViewById(Util
+		raldator_mobile_reg_code = (Button) findViewById(Util
 				.getIdByName(mContext, "id", "raldator_mobile_reg_code"));
 		// 登陆界面
 		raldator_mobile_login_rl = (RelativeLayout) findViewById(Util
 				.getIdByName(mContext, "id", "raldator_mobile_login_rl"));
 		raldator_mobile_login_tv = (TextView) findViewById(Util.getIdByName(
 				mContext, "id", "raldator_mobile_login_tv"));
-		raldator_mobile_login_btn_code = (android.widget.Button) findViewById(Util
+		raldator_mobile_login_btn_code = (Button) findViewById(Util
 				.getIdByName(mContext, "id", "raldator_mobile_login_btn_code"));
-		raldator_mobile_login_btn_pass = (android.widget.Button) findViewById(Util
+		raldator_mobile_login_btn_pass = (Button) findViewById(Util
 				.getIdByName(mContext, "id", "raldator_mobile_login_btn_pass"));
 		raldator_mobile_login_code_rl = (RelativeLayout) findViewById(Util
 				.getIdByName(mContext, "id", "raldator_mobile_login_code_rl"));
@@ -146,9 +146,9 @@ public class MobileAccountActivity extends Activity implements Constants,
 				mContext, "id", "raldator_mobile_login_code_et"));
 		raldator_mobile_login_pass_et = (EditText) findViewById(Util.getIdByName(
 				mContext, "id", "raldator_mobile_login_pass_et"));
-		raldator_mobile_login_btn = (android.widget.Button) findViewById(Util
+		raldator_mobile_login_btn = (Button) findViewById(Util
 				.getIdByName(mContext, "id", "raldator_mobile_login_btn"));
-		raldator_mobile_login_code_btn = (android.widget.Button) findViewById(Util
+		raldator_mobile_login_code_btn = (Button) findViewById(Util
 				.getIdByName(mContext, "id", "raldator_mobile_login_code_btn"));
 		raldator_mobile_login_close = (ImageView) findViewById(Util
 				.getIdByName(mContext, "id", "raldator_mobile_login_close"));
@@ -481,8 +481,7 @@ public class MobileAccountActivity extends Activity implements Constants,
 	}
 
 	private Map<String, String> getBaseMap() {
-		Map<String, String> input = new HashMap<String, String>();
-		return input;
+		return new HashMap<String, String>();
 	}
 
 	// ====================================== 手机注册流程
@@ -711,7 +710,7 @@ public class MobileAccountActivity extends Activity implements Constants,
 		input = getBaseMap();
 		input.put("game", RaldatorProxy.mgame);
 		input.put("user",user);
-		String mpass = ApiCrypter.encrypt(pass.toString(),
+		String mpass = ApiCrypter.encrypt(pass,
 				MD5Util.MD5(RaldatorProxy.mkey),
 				MD5Util.MD5(RaldatorProxy.mgame).substring(8, 24));
 		input.put("pass", mpass);

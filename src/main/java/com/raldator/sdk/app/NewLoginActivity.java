@@ -337,8 +337,7 @@ public class NewLoginActivity extends Activity implements Handler.Callback, Cons
 	}
 
 	private Map<String, String> getBaseMap() {
-		Map<String, String> input = new HashMap<String, String>();
-		return input;
+		return new HashMap<String, String>();
 	}
 
 	private ArrayList<Account> datas = new ArrayList<Account>();
@@ -353,7 +352,7 @@ public class NewLoginActivity extends Activity implements Handler.Callback, Cons
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
-		while (!isFlag) {
+		if (!isFlag) {
 			initWedget();
 			isFlag = true;
 		}

@@ -388,8 +388,7 @@ public class PayActivity extends Activity implements Base, Constants {
 
 	// 初始化参数Map
 	private Map<String, String> getBaseMap() {
-		Map<String, String> input = new HashMap<String, String>();
-		return input;
+		return new HashMap<String, String>();
 	}
 
 	public Context mContext;

@@ -295,8 +295,7 @@ public class RaldatorAccountActivity extends Activity implements Constants, Base
 	}
 
 	private Map<String, String> getBaseMap() {
-		Map<String, String> input = new HashMap<String, String>();
-		return input;
+		return new HashMap<String, String>();
 	}
 
 	/**
@@ -405,7 +404,7 @@ public class RaldatorAccountActivity extends Activity implements Constants, Base
 			input = getBaseMap();
 			input.put("game", RaldatorProxy.mgame);
 			input.put("user", user);
-			String encryptedText = ApiCrypter.encrypt(pass.toString(),
+			String encryptedText = ApiCrypter.encrypt(pass,
 					MD5Util.MD5(RaldatorProxy.mkey), MD5Util.MD5(RaldatorProxy.mgame).substring(8, 24));
 			input.put("pass", encryptedText);
 			input.put("time", time);
@@ -448,7 +447,7 @@ public class RaldatorAccountActivity extends Activity implements Constants, Base
 				input.put("game", RaldatorProxy.mgame);
 				input.put("user", user);
 				String encryptedText = ApiCrypter.encrypt(
-						pass.toString(), MD5Util.MD5(RaldatorProxy.mkey),
+						pass, MD5Util.MD5(RaldatorProxy.mkey),
 						MD5Util.MD5(RaldatorProxy.mgame).substring(8, 24));
 				input.put("pass", encryptedText);
 				input.put("time", time);
