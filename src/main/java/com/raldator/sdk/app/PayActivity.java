@@ -221,8 +221,8 @@ public class PayActivity extends Activity implements Base, Constants {
 		input.put("time", time);
 		// The sign is the MD5 of the fields joined with no separator, in exactly this order, with
 		// the key last. For example, game "g", userid "7", server "s1", money "6", pay "51", order
-		// "o9" and time "1700" with key "k" hash "g7s1651o91700kk" minus nothing, that is
-		// "g7s1651o91700" followed by "k". Reordering or adding a field changes the hash.
+		// "o9" and time "1700" with key "k" hash "g7s1651o91700k". Reordering or adding a field
+		// changes the hash.
 		input.put("sign", MD5Util.MD5(RaldatorProxy.mgame + userid + server
 				+ money + _payType + order + time + RaldatorProxy.mkey));
 
@@ -411,13 +411,13 @@ public class PayActivity extends Activity implements Base, Constants {
 		// The custom layout is set after show(), since AlertDialog installs its own content when
 		// first shown.
 		window.setContentView(Util.getIdByName(mContext, "layout", "raldator_dialog3"));
-		TextView music = (TextView) window.findViewById(Util.getIdByName(
+		TextView hintTv = (TextView) window.findViewById(Util.getIdByName(
 				mContext, "id", "raldator_dialog3_tv"));
 
 		if (auth == 1) {
-			music.setText("按照政府部门关于实名注册的要求，在您未绑定有效身份信息之前，帐号无法充值，敬请谅解。");
+			hintTv.setText("按照政府部门关于实名注册的要求，在您未绑定有效身份信息之前，帐号无法充值，敬请谅解。");
 		} else if (auth == 2) {
-			music.setText("为保障你的游戏数据安全，请尽快绑定一个手机账号，以免因刷机等原因导致游戏数据丢失！");
+			hintTv.setText("为保障你的游戏数据安全，请尽快绑定一个手机账号，以免因刷机等原因导致游戏数据丢失！");
 		} else {
 			mDialog.dismiss();
 		}
