@@ -737,7 +737,7 @@ public class MobileAccountActivity extends Activity implements Constants,
 		api.login(input, this, PASS_LOGIN_REQUEST, this);
 	}
 
-	// 1-2 获取登陆验证码
+	// 获取登陆验证码
 	private void getLoginNote() {
 		String time = Util.getTimeMillis();
 
@@ -750,7 +750,7 @@ public class MobileAccountActivity extends Activity implements Constants,
 		api.note(input, this, LOGIN_NOTE_REQUEST, this);
 	}
 	
-	// 1-2 获取注册验证码
+	// 获取注册验证码
 	private void getRegNote() {
 		String time = Util.getTimeMillis();
 
@@ -764,7 +764,7 @@ public class MobileAccountActivity extends Activity implements Constants,
 		api.note(input, this, REG_NOTE_REQUEST, this);
 	}
 
-	// 1-3 查询手机号状态（注册、密码登录或验证码登录）
+	// 查询手机号状态（注册、密码登录或验证码登录）
 	private void getVerify() {
 		String time = Util.getTimeMillis();
 
@@ -778,7 +778,7 @@ public class MobileAccountActivity extends Activity implements Constants,
 		api.verify(input, this, VERIFY_REQUEST, this);
 	}
 
-	// 1-4 验证验证码完成提交数据
+	// 验证验证码完成提交数据
 	private void getMobile(String code) {
 		String time = Util.getTimeMillis();
 

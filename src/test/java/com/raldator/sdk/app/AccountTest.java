@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 5 and 6: account login and registration, from the login menu and from the phone screen. */
+/** Account login and registration, from the login menu and from the phone screen. */
 public class AccountTest extends SdkTestBase {
 
 	@Test

@@ -12,7 +12,7 @@ import android.view.View;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 20: the back key steps back inside a screen, or leaves it with an "error" result. */
+/** The back key steps back inside a screen, or leaves it with an "error" result. */
 public class BackKeyTest extends SdkTestBase {
 
 	private static void assertLeft(Activity activity, int resultCode) {

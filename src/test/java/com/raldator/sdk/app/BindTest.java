@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 9: after a login with auth 2 the player binds a phone, with auth 1 an ID card. */
+/** After a login with auth 2 the player binds a phone, with auth 1 an ID card. */
 public class BindTest extends SdkTestBase {
 
 	/** a stored account without a phone logs in from the login panel's footprint */

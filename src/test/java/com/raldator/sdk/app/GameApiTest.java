@@ -24,7 +24,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 12-14, 17 and 18: what the game calls on RaldatorProxy and RaldatorXF beside login and pay. */
+/** What the game calls on RaldatorProxy and RaldatorXF beside login and pay. */
 public class GameApiTest extends SdkTestBase {
 
 	@Test

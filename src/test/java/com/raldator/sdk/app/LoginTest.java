@@ -19,7 +19,7 @@ import com.raldator.sdk.app.util.Util;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1-4 and 8: init, global config, stored-token login, guest login, saved accounts. */
+/** Init, global config, stored-token login, guest login, saved accounts. */
 public class LoginTest extends SdkTestBase {
 
 	@Test
@@ -87,7 +87,7 @@ public class LoginTest extends SdkTestBase {
 		assertEquals("success", result.getStringExtra("data"));
 		assertEquals("游客" + result.getStringExtra("userid"), storedUser());
 		assertEquals(result.getStringExtra("msg"), UserInfo.getToken(ConfigUtil.ins(game)));
-		// job 19: the same result goes out on EventBus, code 0
+		// the same result goes out on EventBus, code 0
 		assertEquals(1, events.size());
 		assertEquals(0, events.get(0).getCode());
 		assertEquals(result, events.get(0).getIntent());

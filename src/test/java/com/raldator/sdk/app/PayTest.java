@@ -17,7 +17,7 @@ import com.raldator.sdk.app.util.Util;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 11: pay by platform balance, WeChat web page or Alipay; binding first when auth is not 0. */
+/** Pay by platform balance, WeChat web page or Alipay; binding first when auth is not 0. */
 public class PayTest extends SdkTestBase {
 
 	private PayActivity startPay() throws Exception {
@@ -53,7 +53,7 @@ public class PayTest extends SdkTestBase {
 		assertEquals("1", server.last("/spay.html").get("pay"));
 		assertEquals(RaldatorProxy.RESULT_CODE_PAY, shadowOf(pay).getResultCode());
 		assertEquals("success", shadowOf(pay).getResultIntent().getStringExtra("data"));
-		// job 19: the pay result goes out on EventBus, code 1
+		// the pay result goes out on EventBus, code 1
 		assertEquals(1, events.get(events.size() - 1).getCode());
 		assertEquals(shadowOf(pay).getResultIntent(), events.get(events.size() - 1).getIntent());
 	}

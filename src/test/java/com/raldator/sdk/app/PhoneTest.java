@@ -11,7 +11,7 @@ import android.view.View;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 7: phone registration, code login and password login, from the login menu. */
+/** Phone registration, code login and password login, from the login menu. */
 public class PhoneTest extends SdkTestBase {
 
 	@Test

@@ -27,7 +27,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Jobs 15 and 16: the floating ball opens the user centre: gift packs, service, share, switch account. */
+/** The floating ball opens the user centre: gift packs, service, share, switch account. */
 public class UserCentreTest extends SdkTestBase {
 
 	private List<View> balls() {
@@ -85,7 +85,7 @@ public class UserCentreTest extends SdkTestBase {
 		assertEquals("兑换码已复制", toast());
 		ClipboardManager clipboard = (ClipboardManager) gift.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals(number, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-		// job 20: back closes the code dialog first, then slides the user centre out
+		// back closes the code dialog first, then slides the user centre out
 		back(gift);
 		assertEquals(null, view(gift, "raldator_gb_dia_number"));
 		assertFalse(gift.isFinishing());
@@ -111,7 +111,7 @@ public class UserCentreTest extends SdkTestBase {
 		Intent share = shadowOf(gift).getNextStartedActivity();
 		assertTrue(share.getDataString().startsWith(server.baseUrl() + "/login/sign.html?game=1001&sign="));
 
-		// job 10: the user centre web page; its "switch account" logs the player out
+		// the user centre web page; its "switch account" logs the player out
 		click(gift, "raldator_sa_ll");
 		RaldatorWebViewActivity web = started(gift, RaldatorWebViewActivity.class);
 		assertEquals("用户中心", text(view(web, "raldator_webview_title")));
@@ -122,7 +122,7 @@ public class UserCentreTest extends SdkTestBase {
 		assertTrue(gift.isFinishing());
 		assertEquals(RaldatorXF.RESULT_CODE_SWITCH_ACCOUNT, shadowOf(gift).getResultCode());
 		assertEquals("", UserInfo.getToken(ConfigUtil.ins(game)));
-		// job 19: switching account goes out on EventBus, code 2
+		// switching account goes out on EventBus, code 2
 		assertEquals(2, events.get(events.size() - 1).getCode());
 	}
 }

@@ -11,7 +11,7 @@ import android.webkit.WebView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 10: forgot password, terms and policy open the server's pages in the SDK's web view. */
+/** Forgot password, terms and policy open the server's pages in the SDK's web view. */
 public class WebPageTest extends SdkTestBase {
 
 	private void assertPage(Activity from, String link, String title, String page) throws Exception {
