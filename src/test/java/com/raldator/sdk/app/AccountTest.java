@@ -62,7 +62,7 @@ public class AccountTest extends SdkTestBase {
 	public void register_savesTheAccountOnce() throws Exception {
 		RaldatorAccountActivity first = registerAccount("alice", "secret1");
 		await(first::isFinishing);
-		assertEquals(22, shadowOf(first).getResultCode());
+		assertEquals(Constants.RESULT_CODE_ACCOUNT, shadowOf(first).getResultCode());
 		assertEquals("success", shadowOf(first).getResultIntent().getStringExtra("data"));
 		assertEquals("alice", storedUser());
 		// logging the same account in again moves it to the end of the saved list, without a duplicate
@@ -102,9 +102,9 @@ public class AccountTest extends SdkTestBase {
 		type(account, "raldator_account_reg_pass2", "secret1");
 		click(account, "raldator_account_reg_btn");
 		returnResult(account, phone);
-		assertEquals(11, shadowOf(account).getResultCode());
+		assertEquals(Constants.RESULT_CODE_MOBILE_REGISTER, shadowOf(account).getResultCode());
 		await(phone::isFinishing);
-		assertEquals(33, shadowOf(phone).getResultCode());
+		assertEquals(Constants.RESULT_CODE_MOBILE, shadowOf(phone).getResultCode());
 		assertEquals("success", shadowOf(phone).getResultIntent().getStringExtra("data"));
 		assertEquals("bob", storedUser());
 	}

@@ -38,7 +38,7 @@ public class BackKeyTest extends SdkTestBase {
 		BoundActivity bound = Robolectric.buildActivity(BoundActivity.class,
 				new Intent().putExtra("BA", "tra").putExtra("B", "card")).setup().get();
 		back(bound);
-		assertLeft(bound, 44);
+		assertLeft(bound, Constants.RESULT_CODE_BIND);
 	}
 
 	@Test
@@ -49,12 +49,12 @@ public class BackKeyTest extends SdkTestBase {
 		assertEquals(View.VISIBLE, view(account, "raldator_account_login_rl").getVisibility());
 		assertFalse(account.isFinishing());
 		back(account);
-		assertLeft(account, 22);
+		assertLeft(account, Constants.RESULT_CODE_ACCOUNT);
 
 		RaldatorAccountActivity fromPhone = Robolectric.buildActivity(RaldatorAccountActivity.class,
 				new Intent().putExtra("MAA", "maa")).setup().get();
 		back(fromPhone);
-		assertLeft(fromPhone, 11);
+		assertLeft(fromPhone, Constants.RESULT_CODE_MOBILE_REGISTER);
 
 		MobileAccountActivity phone = Robolectric.buildActivity(MobileAccountActivity.class).setup().get();
 		type(phone, "raldator_mobile_verify_number", "13800138000");
@@ -64,6 +64,6 @@ public class BackKeyTest extends SdkTestBase {
 		assertEquals(View.VISIBLE, view(phone, "raldator_mobile_verify_rl").getVisibility());
 		assertFalse(phone.isFinishing());
 		back(phone);
-		assertLeft(phone, 33);
+		assertLeft(phone, Constants.RESULT_CODE_MOBILE);
 	}
 }

@@ -51,7 +51,7 @@ public class BindTest extends SdkTestBase {
 		type(bound, "raldator_bound_code_et", server.smsCode("13900139000"));
 		click(bound, "raldator_bound_btn");
 		returnResult(bound, login);
-		assertEquals(44, shadowOf(bound).getResultCode());
+		assertEquals(Constants.RESULT_CODE_BIND, shadowOf(bound).getResultCode());
 		assertEquals(RaldatorProxy.RESULT_CODE_LOGIN, shadowOf(login).getResultCode());
 		Intent result = shadowOf(login).getResultIntent();
 		assertEquals("success", result.getStringExtra("data"));

@@ -71,7 +71,7 @@ public class PayTest extends SdkTestBase {
 		assertEquals(server.baseUrl() + "/wxpay.html?order=order-1", shadowOf(webView).getLastLoadedUrl());
 		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, server.baseUrl() + "/pay_success.html");
 		returnResult(web, pay);
-		assertEquals(55, shadowOf(web).getResultCode());
+		assertEquals(Constants.RESULT_CODE_WEB_PAY, shadowOf(web).getResultCode());
 		assertEquals(RaldatorProxy.RESULT_CODE_PAY, shadowOf(pay).getResultCode());
 		assertEquals("success", shadowOf(pay).getResultIntent().getStringExtra("data"));
 	}
